@@ -110,15 +110,18 @@ public class MainActivity extends BridgeActivity {
             new Thread(() -> {
                 try {
                     String base = origin.replaceAll("/+$", "");
+                    if (!base.equals(String.valueOf(getBridge().getServerUrl()).replaceAll("/+$", ""))) return;
                     byte[] html = fetch(origin);
                     if (html == null || html.length < 256) return;
                     byte[] current = readAll(openLocal(".", ref));
                     if (current == null || !java.util.Arrays.equals(current, html)) {
                         File out = resolveInside(getCacheDir(), ref);
                         if (out == null) return;
-                        try (FileOutputStream stream = new FileOutputStream(out)) {
+                        File part = new File(out.getPath() + ".part");
+                        try (FileOutputStream stream = new FileOutputStream(part)) {
                             stream.write(html);
                         }
+                        part.renameTo(out);
                     }
                     String text = new String(html, "UTF-8");
                     Matcher matcher = Pattern.compile("(?:src|href)=\"\\.?/assets/([^\"]+)\"").matcher(text);
@@ -132,9 +135,12 @@ public class MainActivity extends BridgeActivity {
                         if (bytes == null || bytes.length < 128) continue;
                         byte[] local = readAll(openLocal(WEB_DIR, entry));
                         if (local != null && Arrays.equals(local, bytes)) continue;
-                        try (FileOutputStream stream = new FileOutputStream(target)) {
+                        target.getParentFile().mkdirs();
+                        File part = new File(target.getPath() + ".part");
+                        try (FileOutputStream stream = new FileOutputStream(part)) {
                             stream.write(bytes);
                         }
+                        part.renameTo(target);
                     }
                 } catch (Exception ignored) {
                 }

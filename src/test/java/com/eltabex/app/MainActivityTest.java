@@ -102,7 +102,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshIgnoresTooSmallPagesAndAssets() throws Exception {
+    public void refreshIgnoresOtherServersAndTooSmallPagesAndAssets() throws Exception {
+        refresh(site(), 0);
+        assertNull(cached("remote_shell.html"));
         Map<String, byte[]> site = site();
         site.put("/", "<script src=\"/assets/app.js\"></script>".getBytes());
         refresh(site);
@@ -149,9 +151,13 @@ public class MainActivityTest {
         return site;
     }
 
-    /** Serves the site on loopback while AndroidShell refreshes from it, and waits for the refresh. */
     Map<String, byte[]> refresh(Map<String, byte[]> site) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return refresh(site, 7200);
+    }
+
+    /** Serves the site on a loopback port while AndroidShell refreshes from it, and waits for the refresh. */
+    Map<String, byte[]> refresh(Map<String, byte[]> site, int port) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             byte[] body = site.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
