@@ -114,7 +114,7 @@ public class MainActivity extends BridgeActivity {
                     byte[] html = fetch(origin);
                     if (html == null || html.length < 256) return;
                     byte[] current = readAll(openLocal(".", ref));
-                    if (current == null || !java.util.Arrays.equals(current, html)) {
+                    if (current == null || !Arrays.equals(current, html)) {
                         File out = resolveInside(getCacheDir(), ref);
                         if (out == null) return;
                         File part = new File(out.getPath() + ".part");
@@ -156,7 +156,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 Uri uri = request.getUrl();
                 String path = String.valueOf(uri.getPath());
-                if (path != null && path.toLowerCase().endsWith(".apk")) {
+                if (path.toLowerCase().endsWith(".apk")) {
                     startApkDownload(uri, request);
                     return true;
                 }
